@@ -348,6 +348,8 @@ public class YamlConfiguration extends FileConfiguration {
             Map<String, List<String>> result = new HashMap<>();
             List<String> currentComments = new ArrayList<>();
             String currentPath = null;
+            int currentIndent = 0;
+            Map<Integer, String> indentPathMap = new HashMap<>();
 
             for (String line : lines) {
                 String trimmed = line.trim();
@@ -360,6 +362,15 @@ public class YamlConfiguration extends FileConfiguration {
                     int colonIndex = trimmed.indexOf(':');
                     String key = trimmed.substring(0, colonIndex).trim();
 
+                    // The parent path of a key is taken from its indentation
+                    int indentLevel = line.indexOf(trimmed);
+                    if (indentLevel > currentIndent) {
+                        indentPathMap.put(indentLevel, currentPath);
+                    } else {
+                        currentPath = indentPathMap.get(indentLevel);
+                    }
+                    currentIndent = indentLevel;
+
                     if (!currentComments.isEmpty()) {
                         // The comments are copied before clearing so the stored list is
                         // independent of the working buffer.
@@ -371,8 +382,7 @@ public class YamlConfiguration extends FileConfiguration {
                     // Update path for nested structures
                     String afterColon = trimmed.substring(colonIndex + 1).trim();
                     // A key with nothing after its colon is taken as a parent, so following keys
-                    // are recorded under it; the path is never shortened, because indentation is
-                    // not tracked here.
+                    // that are indented deeper are recorded under it.
                     if (afterColon.isEmpty()) {
                         currentPath = currentPath != null ? currentPath + "." + key : key;
                     }
@@ -547,8 +557,8 @@ public class YamlConfiguration extends FileConfiguration {
                     if (indentLevel > currentIndent) {
                         // Going deeper
                         indentPathMap.put(indentLevel, currentPath);
-                    } else if (indentLevel < currentIndent) {
-                        // Going back up
+                    } else {
+                        // Same level or going back up
                         currentPath = indentPathMap.getOrDefault(indentLevel, null);
                     }
                     currentIndent = indentLevel;
