@@ -401,11 +401,12 @@ public class YamlConfiguration extends FileConfiguration {
                 List<String> lines = Arrays.asList(yamlContent.split("\n"));
                 List<String> result = new ArrayList<>();
 
-                // Handle header
-                addHeader(result);
-
                 // Process YAML content line by line maintaining comments
                 processLinesWithComments(lines, result);
+
+                // Handle header last, so a copy of it that loading attached to the first key's
+                // comments is found in the body and removed
+                addHeader(result);
 
                 return String.join("\n", result);
             }
@@ -431,46 +432,8 @@ public class YamlConfiguration extends FileConfiguration {
                 // Mark header as written since we're adding it
                 options.setHeaderWritten(true);
 
-                // If result is empty, just add header
-                if (result.isEmpty()) {
-                    result.addAll(headerWithEmptyLine);
-                    return;
-                }
-
-                // Find where to insert header
-                boolean hasExistingComments = false;
-                int lastCommentIndex = -1;
-
-                // Scan for existing comments at the start
-                for (int i = 0; i < result.size(); i++) {
-                    String line = result.get(i).trim();
-
-                    if (line.isEmpty()) {
-                        // Skip empty lines at the start
-                        continue;
-                    }
-
-                    // Stops at the first non-comment line or at a line equal to one of the
-                    // formatted header lines, so comments above an older copy of the header stay
-                    // above the new one.
-                    if (!line.startsWith("#") || isPartOfHeader(line, formattedHeader)) {
-                        // Found first non-comment line or a header line
-                        break;
-                    }
-                    hasExistingComments = true;
-                    lastCommentIndex = i;
-                }
-
-                // Inserts a blank separator then the header after the last leading comment; the
-                // header then carries no blank line of its own after it.
-                if (hasExistingComments) {
-                    // Add after last existing comment
-                    result.add(lastCommentIndex + 1, "");
-                    result.addAll(lastCommentIndex + 2, formattedHeader);
-                } else {
-                    // Add at the start with empty line
-                    result.addAll(0, headerWithEmptyLine);
-                }
+                // The header stands at the top, above any comments of the first key
+                result.addAll(0, headerWithEmptyLine);
             }
 
             /**
@@ -519,10 +482,6 @@ public class YamlConfiguration extends FileConfiguration {
                 // Replace original list contents
                 lines.clear();
                 lines.addAll(newLines);
-            }
-
-            private boolean isPartOfHeader(String line, List<String> headerLines) {
-                return headerLines.contains(line);
             }
 
             private void processLinesWithComments(List<String> lines, List<String> result) {
