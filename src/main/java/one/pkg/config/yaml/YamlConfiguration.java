@@ -145,7 +145,6 @@ public class YamlConfiguration extends FileConfiguration {
 
         try {
             // Parse YAML directly
-            @SuppressWarnings("unchecked")
             Map<String, Object> loadedData = createYaml().load(contents);
 
             if (loadedData != null) {
@@ -518,7 +517,7 @@ public class YamlConfiguration extends FileConfiguration {
                         indentPathMap.put(indentLevel, currentPath);
                     } else {
                         // Same level or going back up
-                        currentPath = indentPathMap.getOrDefault(indentLevel, null);
+                        currentPath = indentPathMap.get(indentLevel);
                     }
                     currentIndent = indentLevel;
 
